@@ -1,0 +1,6 @@
+package com.peltezo.aisfbb;
+
+import android.app.Activity;
+
+public class SettingActivity extends Activity {
+}

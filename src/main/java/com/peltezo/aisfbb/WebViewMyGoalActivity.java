@@ -1,0 +1,6 @@
+package com.peltezo.aisfbb;
+
+import android.app.Activity;
+
+public class WebViewMyGoalActivity extends Activity {
+}

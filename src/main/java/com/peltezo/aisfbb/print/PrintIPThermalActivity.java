@@ -1,0 +1,6 @@
+package com.peltezo.aisfbb.print;
+
+import android.app.Activity;
+
+public class PrintIPThermalActivity extends Activity {
+}

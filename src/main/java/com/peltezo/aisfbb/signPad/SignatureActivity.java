@@ -1,0 +1,6 @@
+package com.peltezo.aisfbb.signPad;
+
+import android.app.Activity;
+
+public class SignatureActivity extends Activity {
+}
