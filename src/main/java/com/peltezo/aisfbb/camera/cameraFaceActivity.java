@@ -1,6 +1,9 @@
 package com.peltezo.aisfbb.camera;
 
-import android.app.Activity;
-
-public class cameraFaceActivity extends Activity {
+/** A photo cut to the frame of a face (3:4 portrait). */
+public class cameraFaceActivity extends cameraActivity {
+    @Override
+    protected float frameRatio() {
+        return 3f / 4;
+    }
 }

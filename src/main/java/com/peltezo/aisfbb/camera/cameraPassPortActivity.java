@@ -1,6 +1,9 @@
 package com.peltezo.aisfbb.camera;
 
-import android.app.Activity;
-
-public class cameraPassPortActivity extends Activity {
+/** A photo cut to the frame of a passport page (125 x 88 mm, landscape). */
+public class cameraPassPortActivity extends cameraActivity {
+    @Override
+    protected float frameRatio() {
+        return 125f / 88;
+    }
 }
