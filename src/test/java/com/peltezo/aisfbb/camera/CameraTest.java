@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
+import com.peltezo.aisfbb.MainActivity;
 import com.peltezo.aisfbb.Page;
 
 import org.junit.Before;
@@ -88,16 +89,16 @@ public class CameraTest {
 
     @Test
     public void eachCallCutsThePhotoToItsFrame() throws Exception {
-        final Page page = new Page();
+        Page page = new Page();
         Object[][] calls = {
-            {new Runnable() { public void run() { page.activity.takePhotoFromCamera(); } }, cameraActivity.class, 1600, 1200},
-            {new Runnable() { public void run() { page.activity.cropPhotoFromCamera(); } }, cameraIdCardActivity.class, 1600, 1009},
-            {new Runnable() { public void run() { page.activity.cropPassPortFromCamera(); } }, cameraPassPortActivity.class, 1600, 1126},
-            {new Runnable() { public void run() { page.activity.cropAlienFromCamera(); } }, cameraAlienActivity.class, 1600, 1009},
-            {new Runnable() { public void run() { page.activity.takeFacePhoto(); } }, cameraFaceActivity.class, 900, 1200},
+            {"takePhotoFromCamera", cameraActivity.class, 1600, 1200},
+            {"cropPhotoFromCamera", cameraIdCardActivity.class, 1600, 1009},
+            {"cropPassPortFromCamera", cameraPassPortActivity.class, 1600, 1126},
+            {"cropAlienFromCamera", cameraAlienActivity.class, 1600, 1009},
+            {"takeFacePhoto", cameraFaceActivity.class, 900, 1200},
         };
         for (Object[] call : calls) {
-            ((Runnable) call[0]).run();
+            MainActivity.class.getMethod((String) call[0]).invoke(page.activity);
             Bitmap image = shoot(page, (Class<? extends Activity>) call[1], "1", Activity.RESULT_OK);
             assertSize((Integer) call[2], (Integer) call[3], image);
         }
