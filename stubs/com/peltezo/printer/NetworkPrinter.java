@@ -1,3 +1,9 @@
+/*
+ * Stands in for a network printer that takes raw jobs on TCP port 9100 (the print screens send there).
+ * It listens on 127.0.0.1, keeps each job it receives as a file in a folder and prints its size, its kind
+ * and its first bytes.
+ * Start: java -cp target/classes com.peltezo.printer.NetworkPrinter [folder (printer-jobs)] [port (9100)]
+ */
 package com.peltezo.printer;
 
 import java.io.File;
@@ -8,12 +14,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stands in for a network printer that takes raw jobs on TCP port 9100 (the print screens send there).
- * It listens on 127.0.0.1, keeps each job it receives as a file in a folder and prints its size, its kind
- * and its first bytes.
- * Start: java -cp target/classes com.peltezo.printer.NetworkPrinter [folder (printer-jobs)] [port (9100)]
- */
 public class NetworkPrinter {
 
     public static void main(String[] args) throws IOException {
