@@ -9,10 +9,16 @@ import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 /** Drives MainActivity as the web page and the phone would: start it, read what it sends the page. */
@@ -41,9 +47,14 @@ public class Page {
         return (WebView) ((ViewGroup) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
     }
 
+    /** Runs what is due on the main looper (it is paused: posted work waits for this). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The last URL the WebView loaded: a "javascript:" call back to the page, once the main looper ran. */
     public String lastUrl() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
@@ -59,5 +70,24 @@ public class Page {
     /** Builds the activity that MainActivity asked for, with that intent, as Android would start it. */
     public static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Builds the activity that MainActivity started last, with its intent, as Android would start it. */
+    public <T extends Activity> T openStarted(Class<T> type) {
+        return open(type, nextStartedActivity()).get();
+    }
+
+    /** An HTTP server on this machine that answers every path with body, until it is stopped. */
+    public static HttpServer serve(final byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
     }
 }
