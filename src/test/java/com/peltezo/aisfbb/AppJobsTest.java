@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
@@ -59,7 +60,8 @@ public class AppJobsTest {
         byte[] served = "%PDF-1.4".getBytes("UTF-8");
         HttpServer server = Page.serve(served);
         Page page = new Page();
-        page.activity.shareContentUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf", "3");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf";
+        page.activity.shareContentUrl(url, "3");
         Intent chooser = null;
         for (int i = 0; i < 400 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); i++) {
             Thread.sleep(25);
@@ -77,6 +79,13 @@ public class AppJobsTest {
         page.activity.shareContentUrl("some text", "1");
         send = page.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("some%20text", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        page.activity.shareContentUrl(url, "3");
+        for (int i = 0; i < 400 && !ShadowToast.showedToast("Download failed: " + url); i++) {
+            Thread.sleep(25);
+            Page.idle();
+        }
+        assertTrue(ShadowToast.showedToast("Download failed: " + url));
     }
 
     @Test
