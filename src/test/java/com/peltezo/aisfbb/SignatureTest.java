@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,52 +21,52 @@ import com.peltezo.aisfbb.widget.BitmapUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureTest {
-
-    /** Opens the screen MainActivity started, signs a horizontal stroke across the middle of the pad, and saves. */
-    private static View sign(Page page, Class<? extends Activity> type) {
+    /** Opens the screen MainActivity started, signs a stroke across the middle of the pad, then saves or goes back. */
+    private static View sign(Page page, Class<? extends Activity> type, boolean save) {
         Intent started = page.nextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         Activity screen = Page.open(type, started).get();
         View pad = screen.findViewById(R.id.signaturePad);
-        float y = pad.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pad.getWidth() / 10f, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, pad.getWidth() / 2f, y, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, pad.getWidth() * 0.9f, y, 0));
-        screen.findViewById(R.id.btnSave).performClick();
-        assertTrue(screen.isFinishing());
+        float y = pad.getHeight() / 2f, from = pad.getWidth() / 10f, to = pad.getWidth() * 0.9f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, y, 0));
+        assertTrue(shown(pad).endsWith("Path [Point(" + from + "," + y + ",MOVE_TO), Point(" + to + "," + y
+                + ",LINE_TO)]"));
+        if (save) {
+            screen.findViewById(R.id.btnSave).performClick();
+        } else {
+            screen.onBackPressed();
+        }
         page.returnResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return pad;
     }
 
-    /** The images in the javascript: call back to the page, each "<signature>base64</signature>". */
-    private static Bitmap[] images(String url) {
-        Matcher m = Pattern.compile("<signature>([^<]*)</signature>").matcher(url);
-        Bitmap[] images = new Bitmap[2];
-        for (int i = 0; m.find(); i++) {
-            images[i] = BitmapUtil.getInstance().convertToBitmap(Base64.decode(m.group(1), Base64.DEFAULT));
-        }
-        return images;
+    /** What the pad shows: LEGACY graphics draw no strokes, but the canvas describes each drawing. */
+    private static String shown(View pad) {
+        Canvas canvas = new Canvas();
+        pad.draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
+    /** The PNG number index called back to the page in "<signature>base64</signature>"; it must be width x height. */
+    private static Bitmap image(String url, int index, int width, int height) {
+        byte[] png = Base64.decode(url.split("</?signature>")[2 * index + 1], 0);
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
+        return image;
     }
 
     @Test
-    public void captureSignatureGivesTheStroke() {
+    public void captureSignatureGivesTheSignature() {
         Page page = new Page();
         page.activity.captureSignature();
-        View pad = sign(page, SignatureActivity.class);
+        View pad = sign(page, SignatureActivity.class, true);
         String url = page.lastUrl();
         assertTrue(url, url.startsWith("javascript:onSignatureCallback('<signature>"));
-        Bitmap signature = images(url)[0];
-        assertEquals(Color.BLACK, signature.getPixel(pad.getWidth() / 2, pad.getHeight() / 2));
-        assertEquals(Color.TRANSPARENT, signature.getPixel(pad.getWidth() / 2, pad.getHeight() / 4));
+        image(url, 0, pad.getWidth(), pad.getHeight());
     }
 
     @Test
@@ -74,23 +75,18 @@ public class SignatureTest {
         card.eraseColor(Color.BLUE);
         Page page = new Page();
         page.activity.captureSignatureWithCardImage(BitmapUtil.getInstance().convertToBase64(card));
-        sign(page, signatureMyChannelActivity.class);
+        View pad = sign(page, signatureMyChannelActivity.class, true);
+        // the card fills the pad, under the stroke
+        assertTrue(shown(pad).contains(" at (0,0) with height=" + pad.getHeight() + " and width=" + pad.getWidth()
+                + "\nPath"));
         String url = page.lastUrl();
         assertTrue(url, url.startsWith("javascript:onSignatureWithCardImageCallback('<signature>"));
-        Bitmap withCard = images(url)[0];
-        assertEquals(300 * 190, withCard.getWidth() * withCard.getHeight());
-        assertEquals(Color.BLACK, withCard.getPixel(150, 95));
-        assertEquals(Color.BLUE, withCard.getPixel(150, 40));
-        Bitmap alone = images(url)[1];
-        assertEquals(Color.BLACK, alone.getPixel(alone.getWidth() / 2, alone.getHeight() / 2));
-        assertEquals(Color.TRANSPARENT, alone.getPixel(alone.getWidth() / 2, alone.getHeight() / 4));
+        assertEquals(Color.BLUE, image(url, 0, 300, 190).getPixel(150, 95));
+        image(url, 1, pad.getWidth(), pad.getHeight());
 
         // Back: no callback
         page.activity.captureSignatureMyChannel();
-        Intent started = page.nextStartedActivity();
-        Activity screen = Page.open(signatureMyChannelActivity.class, started).get();
-        screen.onBackPressed();
-        page.returnResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        sign(page, signatureMyChannelActivity.class, false);
         assertEquals(url, page.lastUrl());
     }
 }

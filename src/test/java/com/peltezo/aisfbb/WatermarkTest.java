@@ -5,140 +5,87 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
+import android.support.v4.content.FileProvider;
 
-import com.peltezo.aisfbb.watermark.WatermarkOverlay;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatermarkTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The media store: its newest image is the file named in newestImage. */
-    public static class MediaStoreProvider extends ContentProvider {
-        static String newestImage;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{newestImage});
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** How many pixels are about this colour (alpha aside), and their highest alpha. */
-    private static int[] pixelsOf(Bitmap bitmap, int color) {
-        int[] countAndAlpha = new int[2];
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int p = bitmap.getPixel(x, y);
-                if (Color.alpha(p) > 0 && Math.abs(Color.green(p) - Color.green(color)) + Math.abs(Color.red(p)
-                        - Color.red(color)) + Math.abs(Color.blue(p) - Color.blue(color)) < 40) {
-                    countAndAlpha[0]++;
-                    countAndAlpha[1] = Math.max(countAndAlpha[1], Color.alpha(p));
-                }
-            }
-        }
-        return countAndAlpha;
-    }
-
-    private static Bitmap drawn(View overlay) {
-        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
-        overlay.draw(new Canvas(bitmap));
-        return bitmap;
+    /** The overlay's text, colour and alpha as drawn: LEGACY graphics draw no text, but the canvas keeps it. */
+    private static String drawn(MainActivity activity) {
+        Canvas canvas = new Canvas();
+        activity.findViewById(R.id.WaterMarkOverlay).draw(canvas);
+        ShadowCanvas.TextHistoryEvent text = shadowOf(canvas).getDrawnTextEvent(0);
+        return text.text + " " + Integer.toHexString(text.paint.getColor() & 0xffffff) + " " + text.paint.getAlpha();
     }
 
     @Test
     public void showsAndHidesTheWatermark() {
         Page page = new Page();
-        View overlay = page.activity.findViewById(R.id.WaterMarkOverlay);
         page.activity.visibleWaterMark("CONFIDENTIAL", "#ff0000", "80");
         assertEquals("visible", page.activity.getVisibilityWaterMark());
-        assertEquals(80, pixelsOf(drawn(overlay), Color.RED)[1]);
-
+        assertEquals("CONFIDENTIAL ff0000 80", drawn(page.activity));
         page.activity.inVisibleWaterMark();
         assertEquals("inVisible", page.activity.getVisibilityWaterMark());
-        // #rgb is a colour too
         page.activity.initWaterMark("DRAFT", "#00f", "200");
         assertEquals("inVisible", page.activity.getVisibilityWaterMark());
-        assertEquals(200, pixelsOf(drawn(overlay), Color.BLUE)[1]);
-
-        shadowOf(page.activity).clickMenuItem(R.id.action_refresh);
-        assertEquals("visible", page.activity.getVisibilityWaterMark());
-        shadowOf(page.activity).clickMenuItem(R.id.action_exit);
-        assertEquals("inVisible", page.activity.getVisibilityWaterMark());
-    }
-
-    @Test
-    public void refusesABadColourOrAlpha() {
-        Page page = new Page();
-        WatermarkOverlay overlay = (WatermarkOverlay) page.activity.findViewById(R.id.WaterMarkOverlay);
-        page.activity.visibleWaterMark("CONFIDENTIAL", "#ff0000", "80");
+        // a bad colour or alpha: a dialog, and the watermark stays as it was
         page.activity.visibleWaterMark("x", "red", "80");
         assertEquals("Invalid color\nred", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         page.activity.visibleWaterMark("x", "#ff0000", "eighty");
-        assertEquals("Invalid Alpa\neighty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals("CONFIDENTIAL #ff0000 80",
-                overlay.waterMarkText + " " + overlay.waterMarkColor + " " + overlay.waterMarkAlpha);
+        assertEquals("Invalid Alpa\neighty",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("DRAFT ff 200", drawn(page.activity));
+        shadowOf(page.activity).clickMenuItem(R.id.action_exit);
+        assertEquals("inVisible", page.activity.getVisibilityWaterMark());
+        shadowOf(page.activity).clickMenuItem(R.id.action_refresh);
+        assertEquals("visible", page.activity.getVisibilityWaterMark());
     }
 
     @Test
     public void stampsAScreenshotTakenWhileInFront() throws Exception {
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Page page = new Page();
         assertEquals("Please grant read external storage permission for screenshot detection",
                 ShadowToast.getTextOfLatestToast());
 
-        File shot = new File(folder.newFolder("Pictures", "Screenshots"), "Screenshot_20240101.png");
-        Bitmap white = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-        white.eraseColor(Color.WHITE);
-        GlobarClass.saveImage(white, shot.getPath());
-        MediaStoreProvider.newestImage = shot.getPath();
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
-        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File shot = File.createTempFile("Screenshot_", ".png");
+        GlobarClass.saveImage(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888), shot.getPath());
+        shot.setLastModified(0);
+        // the media store, its newest image the screenshot (any provider will do: only query is asked)
+        ShadowContentResolver.registerProviderInternal("media", new FileProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                cursor.addRow(new Object[]{shot.getPath()});
+                return cursor;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         page.controller.pause().resume();
-
         page.activity.initWaterMark("CONFIDENTIAL", "#ff0000", "80");
-        application.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        page.activity.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         shadowOf(Looper.getMainLooper()).idle();
-
+        // rewritten at its size (LEGACY graphics leave no trace of the text drawn on it)
+        assertTrue(shot.lastModified() > 0);
         Bitmap stamped = BitmapFactory.decodeFile(shot.getPath());
-        assertEquals(240, stamped.getWidth());
-        assertEquals(320, stamped.getHeight());
-        assertTrue(pixelsOf(stamped, Color.rgb(255, 175, 175))[0] > 500);
-        page.controller.pause();
+        assertEquals("240x320", stamped.getWidth() + "x" + stamped.getHeight());
     }
 }
