@@ -19,6 +19,7 @@ import com.peltezo.idthaibaselib.CardFile;
 import com.peltezo.idthaibaselib.IDCardData;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 public class IDCardManager {
@@ -74,39 +75,21 @@ public class IDCardManager {
 
     private void read(File file) {
         tell(9902, 0, null);
+        HashMap<String, String> document = new HashMap<String, String>();
         IDCardData data;
         try {
             data = CardFile.read(file);
+            // the Document keys are the IDCardData field names with a capital, but for these two
+            for (Field field : IDCardData.class.getFields()) {
+                String name = field.getName();
+                String key = name.equals("nationalID") ? "DocID" : name.equals("birthDate") ? "Birthdate"
+                        : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                document.put(key, (String) field.get(data));
+            }
         } catch (Exception e) {
             tell(9904, 0, "Unable to read card");
             return;
         }
-        HashMap<String, String> document = new HashMap<String, String>();
-        document.put("DocID", data.nationalID);
-        document.put("ThaiTitleName", data.thaiTitleName);
-        document.put("ThaiFirstName", data.thaiFirstName);
-        document.put("ThaiMiddleName", data.thaiMiddleName);
-        document.put("ThaiLastName", data.thaiLastName);
-        document.put("EnglishTitleName", data.englishTitleName);
-        document.put("EnglishFirstName", data.englishFirstName);
-        document.put("EnglishMiddleName", data.englishMiddleName);
-        document.put("EnglishLastName", data.englishLastName);
-        document.put("Birthdate", data.birthDate);
-        document.put("Sex", data.sex);
-        document.put("Address", data.address);
-        document.put("Moo", data.moo);
-        document.put("Trok", data.trok);
-        document.put("Soi", data.soi);
-        document.put("Thanon", data.thanon);
-        document.put("Tumbol", data.tumbol);
-        document.put("Amphur", data.amphur);
-        document.put("Province", data.province);
-        document.put("IssuePlace", data.issuePlace);
-        document.put("IssueDate", data.issueDate);
-        document.put("ExpireDate", data.expireDate);
-        document.put("ChipID", data.chipID);
-        document.put("RequestNo", data.requestNo);
-        document.put("LaserID", data.laserID);
         tell(9902, 100, null);
 
         Bundle bundle = new Bundle();
