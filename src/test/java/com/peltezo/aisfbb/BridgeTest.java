@@ -32,9 +32,7 @@ import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -46,12 +44,6 @@ public class BridgeTest {
         File file = new File(page.activity.getCacheDir(), "image.png");
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         return file.getPath();
-    }
-
-    /** The height of the image the page got in that tag. */
-    private static int sentHeight(String url, String tag) throws Exception {
-        String base64 = url.split("</?" + tag + ">")[1];
-        return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64))).getHeight();
     }
 
     private static String dialogMessage() {
@@ -68,7 +60,7 @@ public class BridgeTest {
                 .putExtra("SCAN_RESULT_FORMAT", "EAN_13").putExtra("SCAN_RESULT_IMAGE_PATH", image(page, 320, 160)));
         String url = page.lastUrl();
         assertTrue(url, url.startsWith("javascript:onBarcodeCallback('<barcode>885</barcode><format>EAN_13</format>"));
-        assertEquals(160, sentHeight(url, "base64"));
+        assertEquals(160, Page.sentImage(url, "base64", 0).getHeight());
         page.returnResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:onCallback()", page.lastUrl());
     }
@@ -84,7 +76,7 @@ public class BridgeTest {
             public String getString(int column) { return path; }
         });
         page.returnResult(page.nextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-        assertEquals(900, sentHeight(page.lastUrl(), "image"));   // landscape turned upright, 600 wide
+        assertEquals(900, Page.sentImage(page.lastUrl(), "image", 0).getHeight());   // landscape turned upright, 600 wide
     }
 
     @Test

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -56,6 +59,12 @@ public class Page {
     public String lastUrl() {
         idle();
         return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    /** The image sent to the page base64-encoded in the index-th <tag>…</tag> of that javascript: URL. */
+    public static Bitmap sentImage(String url, String tag, int index) {
+        byte[] bytes = Base64.decode(url.split("</?" + tag + ">")[2 * index + 1], Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public Intent nextStartedActivity() {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -53,8 +51,7 @@ public class SignatureTest {
 
     /** The PNG number index called back to the page in "<signature>base64</signature>"; it must be width x height. */
     private static Bitmap image(String url, int index, int width, int height) {
-        byte[] png = Base64.decode(url.split("</?signature>")[2 * index + 1], 0);
-        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        Bitmap image = Page.sentImage(url, "signature", index);
         assertEquals(width + "x" + height, image.getWidth() + "x" + image.getHeight());
         return image;
     }

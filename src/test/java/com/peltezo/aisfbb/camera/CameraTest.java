@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Base64;
 
 import com.peltezo.aisfbb.GlobarClass;
 import com.peltezo.aisfbb.Page;
@@ -55,8 +53,7 @@ public class CameraTest {
         }
         String prefix = "javascript:onCropPhotoCallback('<camera>", suffix = "</camera>')";
         assertTrue(url, url.startsWith(prefix) && url.endsWith(suffix));
-        byte[] jpeg = Base64.decode(url.substring(prefix.length(), url.length() - suffix.length()), 0);
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return Page.sentImage(url, "camera", 0);
     }
 
     @Test
