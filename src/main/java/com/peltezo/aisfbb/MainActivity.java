@@ -404,7 +404,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
     private void setWaterMark(final String waterMarkText, final String waterMarkColor, final String waterMarkAlpha) {
         try {
-            Pattern colorPattern = Pattern.compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})");
+            Pattern colorPattern = Pattern.compile("#([0-9a-f]{3}|[0-9a-f]{6}|[0-9a-f]{8})", Pattern.CASE_INSENSITIVE);
             boolean matchColor = true;
             boolean matchAlfa = true;
             if (!waterMarkColor.equals(""))
@@ -464,6 +464,12 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setProgress(lastProgress);
         }
+        // #Watermark: the new layout's views, showing what the old ones showed
+        WatermarkOverlay oldOverlay = watermarkOverlay;
+        watermarkOverlay = (WatermarkOverlay) findViewById(R.id.WaterMarkOverlay);
+        setWaterMark(oldOverlay.waterMarkText, oldOverlay.waterMarkColor, oldOverlay.waterMarkAlpha);
+        findViewById(R.id.relWaterMark).setVisibility(relWaterMark.getVisibility());
+        relWaterMark = (RelativeLayout) findViewById(R.id.relWaterMark);
     }
 
     @Override
@@ -507,6 +513,11 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             fileObserver.stopWatching();
             fileObserver = null;
         }
+        if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (Exception ex) {
+        }
     }
     /**
      * Initialize a webview if it does not exist, or reuse it if it already exists.
@@ -542,7 +553,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             webview.setScrollbarFadingEnabled(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled(false);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                 WebView.setWebContentsDebuggingEnabled(true);
@@ -639,14 +650,14 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
                             message = "The certificate authority is not trusted.";
                             break;
                     }
-                    message += " Do you want to continue anyway?";
+                    message += " The page can't be opened.";
 
                     builder.setTitle("SSL Certificate Error");
                     builder.setMessage(message);
-                    builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     });
                     builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -876,7 +887,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
     @JavascriptInterface
     public String onCloseLocation() {
-        mLocationManager.removeUpdates(mLocationListener);
+        if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
         return "CloseSuccess";
     }
 
@@ -1051,10 +1062,12 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
                 result = String.format("%d", lastProgress);
                 break;
             case 4:
+                if (docFields == null) break;
                 String profile = convertProfile();
                 result = "0000" + "#" + profile;
                 break;
             case 5:
+                if (docFields == null || bytesPhoto == null) break;
                 result = Base64.encodeToString(bytesPhoto, Base64.NO_WRAP);
                 break;
             case 6:
@@ -1107,7 +1120,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         HashMap<String, UsbDevice> deviceList = usbManager1.getDeviceList();
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             UsbDevice device = (UsbDevice) iterator.next();
 
             if (device.getVendorId() == 1423 && device.getProductId() == 38208) {
@@ -1793,7 +1806,8 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
                 String resultXml = "<barcode>" + barcode + "</barcode><format>" + myFormatString + "</format>";
                 resultXml += "<base64>" + base64Img + "</base64>";
-                webview.loadUrl("javascript:onBarcodeCallback('" + resultXml + "')");
+                // a JS string literal; % escaped as well, since loadUrl decodes %XX in a javascript: URL
+                webview.loadUrl("javascript:onBarcodeCallback(" + JSONObject.quote(resultXml).replace("%", "\\u0025") + ")");
                 Log.d(TAG, "Barcode - " + resultXml);
             } else {
                 Toast.makeText(getApplicationContext(), "No scan data received!", Toast.LENGTH_SHORT).show();
@@ -1825,6 +1839,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(column[0]);
             String picturePath = cursor.getString(columnIndex);
+            cursor.close();
             Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
             Bitmap bitmap2;
             if (bitmap.getWidth() > bitmap.getHeight()) {

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +51,14 @@ public class BridgeTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** The string that the page's callback gets: the one argument of the javascript: call, a JS string literal. */
+    private static String argument(String url) throws Exception {
+        JSONTokener literal = new JSONTokener(url.substring(url.indexOf('(') + 1, url.lastIndexOf(')')));
+        String value = (String) literal.nextValue();
+        assertFalse(url, literal.more());
+        return value;
+    }
+
     @Test
     public void scanBarcode() throws Exception {
         Page page = new Page();
@@ -59,8 +68,14 @@ public class BridgeTest {
         page.returnResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "885")
                 .putExtra("SCAN_RESULT_FORMAT", "EAN_13").putExtra("SCAN_RESULT_IMAGE_PATH", image(page, 320, 160)));
         String url = page.lastUrl();
-        assertTrue(url, url.startsWith("javascript:onBarcodeCallback('<barcode>885</barcode><format>EAN_13</format>"));
-        assertEquals(160, Page.sentImage(url, "base64", 0).getHeight());
+        assertTrue(url, url.startsWith("javascript:onBarcodeCallback("));
+        String xml = argument(url);
+        assertTrue(xml, xml.startsWith("<barcode>885</barcode><format>EAN_13</format>"));
+        assertEquals(160, Page.sentImage(xml, "base64", 0).getHeight());
+        // a QR code's text with quotes reaches the page as it is
+        page.returnResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Shop 'A' \"B\" 5%")
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE").putExtra("SCAN_RESULT_IMAGE_PATH", image(page, 100, 100)));
+        assertTrue(argument(page.lastUrl()).startsWith("<barcode>Shop 'A' \"B\" 5%</barcode><format>QR_CODE</format>"));
         page.returnResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:onCallback()", page.lastUrl());
     }
@@ -74,6 +89,7 @@ public class BridgeTest {
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return 0; }
             public String getString(int column) { return path; }
+            public void close() { }
         });
         page.returnResult(page.nextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
         assertEquals(900, Page.sentImage(page.lastUrl(), "image", 0).getHeight());   // landscape turned upright, 600 wide
@@ -82,6 +98,7 @@ public class BridgeTest {
     @Test
     public void location() {
         Page page = new Page();
+        assertEquals("CloseSuccess", page.activity.onCloseLocation());   // nothing to close yet
         shadowOf(page.activity.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         LocationManager manager = (LocationManager) page.activity.getSystemService(Activity.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -131,7 +148,8 @@ public class BridgeTest {
         client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://shop.app/"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Page.idle();
-        assertTrue(shadowOf(handler).wasProceedCalled());
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertFalse(shadowOf(handler).wasProceedCalled());
 
         client.shouldOverrideUrlLoading(web, "https://fbbback.app/");
         assertTrue(page.activity.isFinishing());

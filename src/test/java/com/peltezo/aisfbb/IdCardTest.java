@@ -38,12 +38,15 @@ public class IdCardTest {
     @Test
     public void ascAndCcidReadersReadTheCard() throws Exception {
         assertEquals("Absent", page.activity.sendIccCommand(0, 0, ""));
+        assertEquals("", page.activity.sendIccCommand(0, 4, ""));   // no card read yet
+        assertEquals("", page.activity.sendIccCommand(0, 5, ""));
         UsbDevice device = plug(1839, 45312);
         assertEquals("Presented", page.activity.sendIccCommand(0, 0, ""));
         assertEquals("javascript:onReaderPluggedCallback('Reader Plugged')", lastCall());
         readsTheCard();
         cardFile().delete();
         assertEquals("javascript:onCardRemovedCallback('Card removed')", lastCall());
+        assertEquals("", page.activity.sendIccCommand(0, 5, ""));   // not the photo of the card taken out
         usb.removeUsbDevice(device);
         assertEquals("javascript:onReaderUnpluggedCallback('Unplugged')", lastCall());
 
