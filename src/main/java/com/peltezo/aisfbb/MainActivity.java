@@ -513,7 +513,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             fileObserver.stopWatching();
             fileObserver = null;
         }
-        if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
+        onCloseLocation();
         try {
             unregisterReceiver(mReceiver);
         } catch (Exception ex) {
