@@ -160,7 +160,6 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     private boolean isReader = false;
     private String readerUSB = "";
     public LocationManager mLocationManager;
-    private LocationManager LocationManager;
     private AlertDialog alert;
 
     // #Watermark
