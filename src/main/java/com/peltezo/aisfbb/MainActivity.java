@@ -125,7 +125,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     Boolean processLocation = false;
 
     private static final int REQUEST_READ_ID = 1234;
-    private static final int REQUEST_SCAN_BARCODE = 49374;
+    private static final int REQUEST_SCAN_BARCODE = IntentIntegrator.REQUEST_CODE;
 
     private IDCardManager idManager;
     private HashMap<String, String> docFields;
@@ -178,7 +178,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         setContentView(R.layout.activity_main);
         setColorStatusBar();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
@@ -545,7 +545,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             //Enable local storage
             setting.setDomStorageEnabled(true);
 
-            setting.setCacheMode(setting.LOAD_DEFAULT);
+            setting.setCacheMode(WebSettings.LOAD_DEFAULT);
             setting.setAppCacheEnabled(true);
 
             webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
