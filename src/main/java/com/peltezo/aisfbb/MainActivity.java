@@ -323,12 +323,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
-                            Object[] objArr = new Object[3];
-                            objArr[0] = usbDevice;
-                            objArr[1] = usbManager;
-                            objArr[2] = Boolean.valueOf(true);
-
-                            idManager.setConfig("Alcor", objArr);
+                            idManager.setConfig("Alcor", new Object[]{usbDevice, usbManager, true});
                             idManager.start();
 
                             isReader = true;
@@ -397,8 +392,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
     @JavascriptInterface
     public String getVisibilityWaterMark() {
-        String visible = relWaterMark.getVisibility() == View.VISIBLE ? "visible" : "inVisible";
-        return visible;
+        return relWaterMark.getVisibility() == View.VISIBLE ? "visible" : "inVisible";
     }
 
     private void setWaterMark(final String waterMarkText, final String waterMarkColor, final String waterMarkAlpha) {
@@ -567,8 +561,6 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             if (this.getResources().getString(R.string.app_type).equals("Shop")) {
                 setupProxy();
             }
-            String appName = getResources().getString(R.string.app_name);
-
             if (!urlLogin.equals("")) {
                 weburl = urlLogin;
                 urlLogin = "";
@@ -807,8 +799,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         if (url.equals("")) {
             displayDialog(this, "ไม่พบ Url กรุณาลองใหม่อีกครั้ง!");
         } else {
-            String urlM = url;
-            Uri uri = Uri.parse(urlM);
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
@@ -835,7 +826,6 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     //JavascriptInterface for download file
     @android.webkit.JavascriptInterface
     public void downloadFileUrl(String contentFileUrl) {
-        long downloadID;
         DownloadManager downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri Download_Uri = Uri.parse(contentFileUrl);
         String folderName = Download_Uri.getLastPathSegment();
@@ -845,7 +835,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Ais-fibre" + "/" + folderName);
-        downloadID = downloadManager.enqueue(request);
+        downloadManager.enqueue(request);
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
@@ -948,10 +938,8 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         @Override
         public void onLocationChanged(final Location location) {
             Log.v("WEAVER_", "Location Change");
-            final double lat = location.getLatitude();
-            final double lng = location.getLongitude();
-            latitude = String.valueOf(lat);
-            longitude = String.valueOf(lng);
+            latitude = String.valueOf(location.getLatitude());
+            longitude = String.valueOf(location.getLongitude());
         }
 
         @Override
@@ -1120,7 +1108,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
         while (iterator.hasNext()) {
-            UsbDevice device = (UsbDevice) iterator.next();
+            UsbDevice device = iterator.next();
 
             if (device.getVendorId() == 1423 && device.getProductId() == 38208) {
                 reader = "Ccid";
@@ -1144,11 +1132,9 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     }
 
     private void initIdCard(int command) {
-        String str = "Ccid";
-
         handler.removeMessages(0);
         readerUSB = findReader(0);
-        if (readerUSB.equals(str)) {
+        if (readerUSB.equals("Ccid")) {
             if (_reader != null) {
                 _reader.removeListener(this);
                 _reader.close();
@@ -1376,13 +1362,12 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     }
 
     @Override
-    public void onCardLoadProgress(int progress) {
-        final int finalProgress = progress;
+    public void onCardLoadProgress(final int progress) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar.setProgress(finalProgress);
-                lastProgress = finalProgress;
+                progressBar.setProgress(progress);
+                lastProgress = progress;
                 webview.loadUrl("javascript:onProgressCallback('" + lastProgress + "')");
             }
         });
@@ -1600,8 +1585,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String appName = "";
-        appName = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
         Map<String, String> myMap = new HashMap<String, String>();
         myMap.put("AppName", appName);
         myMap.put("Version", version);
@@ -1614,15 +1598,13 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
     @JavascriptInterface
     public String getMacAddress() {
-        String wifi = getWiFiMac();
-        return wifi;
+        return getWiFiMac();
     }
 
 
     @JavascriptInterface
     public void openWebUrl(String url) {
-        String mUrl = url;
-        Uri uri = Uri.parse(mUrl);
+        Uri uri = Uri.parse(url);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(goToMarket);
     }
@@ -1643,8 +1625,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     @JavascriptInterface
     public String getIpAddress() {
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-        String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-        return ip;
+        return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
     }
 
     @Override
@@ -1656,9 +1637,9 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             String atr = b.getString("AtrString");
 
             serialNumber = serialNumber + "#" + atr;
-            Iterator iterator = datas.iterator();
+            Iterator<String> iterator = datas.iterator();
             while (iterator.hasNext()) {
-                serialNumber += "#" + ((String) iterator.next());
+                serialNumber += "#" + iterator.next();
             }
 
             byte[] bytes = b.getByteArray("Photo");
@@ -1877,7 +1858,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
                 if (filePath != null) {
                     File newFile = new File(filePath);
                     if (newFile.exists()) {
-                        boolean resultDel = newFile.delete(); //if the image file exists, delete it
+                        newFile.delete(); //if the image file exists, delete it
                     }
                 }
             }
@@ -1893,8 +1874,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         byte[] bitmapdata = bytes.toByteArray();
         try {
             f = new File(Environment.getExternalStorageDirectory(), fileName);
-            FileOutputStream fos = null;
-            fos = new FileOutputStream(f);
+            FileOutputStream fos = new FileOutputStream(f);
             fos.write(bitmapdata);
             fos.close();
 
@@ -2007,11 +1987,8 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     }
 
     private Bitmap openFileName() {
-        String path = pathWaterMark;
-        Bitmap myBitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        myBitmap = BitmapFactory.decodeFile(path, options);
-        return myBitmap;
+        return BitmapFactory.decodeFile(pathWaterMark, options);
     }
 }
