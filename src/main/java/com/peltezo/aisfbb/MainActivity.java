@@ -884,11 +884,11 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
     public String onGetPosition() {
         if (isGPSEnabled()) {
             getLocation();
-            Map<String, String> jcardMap = new HashMap<String, String>();
-            jcardMap.put("Latitude", latitude);
-            jcardMap.put("Longitude", longitude);
+            Map<String, String> positionMap = new HashMap<String, String>();
+            positionMap.put("Latitude", latitude);
+            positionMap.put("Longitude", longitude);
 
-            JSONObject json = new JSONObject(jcardMap);
+            JSONObject json = new JSONObject(positionMap);
             return json.toString();
         } else {
             showAlertConfirm();
@@ -1103,8 +1103,8 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
     private String findReader(int readerIndex) {
         String reader = "";
-        UsbManager usbManager1 = (UsbManager) getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = usbManager1.getDeviceList();
+        UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
         Iterator<UsbDevice> iterator = deviceList.values().iterator();
 
         while (iterator.hasNext()) {
@@ -1486,8 +1486,8 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         jcardMap.put("EnglishFirstName", data.englishFirstName);
         jcardMap.put("EnglishMiddleName", data.englishMiddleName);
         jcardMap.put("EnglishLastName", data.englishLastName);
-        String birthDate = data.birthDate;
-        String reformattedStr = birthDate.substring(6) + "-" + birthDate.substring(4, 6) + "-" + birthDate.substring(0, 4);
+        String date = data.birthDate;
+        String reformattedStr = date.substring(6) + "-" + date.substring(4, 6) + "-" + date.substring(0, 4);
         jcardMap.put("Birthdate", reformattedStr);
         jcardMap.put("Sex", data.sex);
         jcardMap.put("Address", data.address);
@@ -1500,12 +1500,12 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
         jcardMap.put("Province", data.province);
         jcardMap.put("IssuePlace", data.issuePlace);
 
-        birthDate = data.issueDate;
-        String ReformattedStr = birthDate.substring(6) + "-" + birthDate.substring(4, 6) + "-" + birthDate.substring(0, 4);
-        jcardMap.put("IssueDate", ReformattedStr);
-        birthDate = data.expireDate;
-        ReformattedStr = birthDate.substring(6) + "-" + birthDate.substring(4, 6) + "-" + birthDate.substring(0, 4);
-        jcardMap.put("ExpireDate", ReformattedStr);
+        date = data.issueDate;
+        reformattedStr = date.substring(6) + "-" + date.substring(4, 6) + "-" + date.substring(0, 4);
+        jcardMap.put("IssueDate", reformattedStr);
+        date = data.expireDate;
+        reformattedStr = date.substring(6) + "-" + date.substring(4, 6) + "-" + date.substring(0, 4);
+        jcardMap.put("ExpireDate", reformattedStr);
 
         jcardMap.put("ChipID", data.chipID);
         jcardMap.put("RequestNo", data.requestNo);
@@ -1752,7 +1752,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             if (result != null) {
                 //Get barcode data
                 String barcode = result.getContents();
-                String myFormatString = result.getFormatName();
+                String formatName = result.getFormatName();
                 String ImagePath = data.getStringExtra("SCAN_RESULT_IMAGE_PATH");
                 String base64Img = "";
 
@@ -1784,7 +1784,7 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
 
                 base64Img = GlobarClass.ImgTo64BaseString(this, barCodeImg);
 
-                String resultXml = "<barcode>" + barcode + "</barcode><format>" + myFormatString + "</format>";
+                String resultXml = "<barcode>" + barcode + "</barcode><format>" + formatName + "</format>";
                 resultXml += "<base64>" + base64Img + "</base64>";
                 // a JS string literal; % escaped as well, since loadUrl decodes %XX in a javascript: URL
                 webview.loadUrl("javascript:onBarcodeCallback(" + JSONObject.quote(resultXml).replace("%", "\\u0025") + ")");
@@ -1821,18 +1821,18 @@ public class MainActivity extends ScreenshotDetectionActivity implements IDReade
             String picturePath = cursor.getString(columnIndex);
             cursor.close();
             Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
-            Bitmap bitmap2;
+            Bitmap scaledBitmap;
             if (bitmap.getWidth() > bitmap.getHeight()) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
                 Bitmap bMapRotate = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                bitmap2 = Bitmap.createScaledBitmap(bMapRotate, 600, Math.round(600 / ((float) bMapRotate.getWidth() / (float) bMapRotate.getHeight())), false);
+                scaledBitmap = Bitmap.createScaledBitmap(bMapRotate, 600, Math.round(600 / ((float) bMapRotate.getWidth() / (float) bMapRotate.getHeight())), false);
             } else {
-                bitmap2 = Bitmap.createScaledBitmap(bitmap, 600, 800, false);
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, 600, 800, false);
             }
-            String base64Img = GlobarClass.ImgTo64BaseString(this, bitmap2);
+            String base64Img = GlobarClass.ImgTo64BaseString(this, scaledBitmap);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
             byte[] imageBytes = baos.toByteArray();
             String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             String dataResult = "<image>" + base64Img + "</image>";
